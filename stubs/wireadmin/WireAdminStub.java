@@ -34,7 +34,6 @@ public class WireAdminStub implements WireAdmin, BundleActivator, ServiceListene
 			+ Consumer.class.getName() + "))";
 	private BundleContext context;
 	private final List<StubWire> wires = new ArrayList<>();
-	// The registered Producer and Consumer services.
 	private final Map<ServiceReference<?>, Object> ends = new HashMap<>();
 
 	// Started before the producer and the consumer, it sees them register.
@@ -45,7 +44,6 @@ public class WireAdminStub implements WireAdmin, BundleActivator, ServiceListene
 	}
 
 	public void stop(BundleContext context) {
-		context.removeServiceListener(this);
 	}
 
 	public synchronized void serviceChanged(ServiceEvent event) {

@@ -1,5 +1,6 @@
 package org.dorrotra;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,13 +66,17 @@ public class WireIT {
 	}
 
 	@Test
-	public void stoppedConsumerGetsNoValue() throws Exception {
-		felix.getBundleContext().getBundle("file:target/wire-1.0.0-consumer.jar").stop();
+	public void stoppedConsumerGetsNoValueAndOneOnRestart() throws Exception {
+		var consumer = felix.getBundleContext().getBundle("file:target/wire-1.0.0-consumer.jar");
+		consumer.stop();
 		int mark = printed().length();
 		Thread.sleep(PERIOD + 1000);
 		String after = printed().substring(mark);
 		assertTrue(after.contains("EN EL RUN!!!!!"));
 		assertFalse(after.contains("Updated"));
+		mark = printed().length();
+		consumer.start();
+		assertEquals(2, printed().substring(mark).split("Updated").length);
 	}
 
 	@Test

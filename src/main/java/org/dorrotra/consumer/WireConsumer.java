@@ -20,7 +20,7 @@ public class WireConsumer implements Consumer, BundleActivator {
      * This method starts consumer service. And registers it as a part of
      * WireAdmin.
      */
-    public void start(BundleContext bc) throws BundleException {
+    public void start(BundleContext bc) throws Exception {
         Hashtable prop = new Hashtable();
 
         //Accept any flavor of data. And give a PID
@@ -41,7 +41,10 @@ public class WireConsumer implements Consumer, BundleActivator {
             props.put("wirename", "wirename");
             // The first two arguments must match the service.pid values of the producer and of
             // this consumer, so this only links to a producer registered as producer.all.
-            wa.createWire("producer.all", "consumer.all", props);
+            // A restart reuses the wire made before.
+            if (wa.getWires("(&(wireadmin.producer.pid=producer.all)(wireadmin.consumer.pid=consumer.all))") == null) {
+                wa.createWire("producer.all", "consumer.all", props);
+            }
         }
     }
 

@@ -71,6 +71,7 @@ public class WireProducer implements Producer, BundleActivator {
 	 */
 	public void consumersConnected(Wire[] wires) {
 		System.out.println("\n consumersConnected \n");
+		this.wires = wires;
 			if (wires != null) {
 				for (int i = 0; i < wires.length; i++) {
 					System.out.println("\n consumersConnected Bucle \n");
@@ -83,7 +84,7 @@ public class WireProducer implements Producer, BundleActivator {
 	 * Wire Admin calls this when a consumer polls. Each call yields a new object with the next
 	 * sequence value.
 	 */
-	public Object polled(Wire wire) {
+	public synchronized Object polled(Wire wire) {
 		//Se genera un nuevo valor con el contador incrementado
 		System.out.println("POLLED!!!!!");
 		WireClass w = new WireClass();
@@ -108,8 +109,7 @@ public class WireProducer implements Producer, BundleActivator {
 					}
 					wires = null;
 					System.out.println("\n notifyConsumers antes getWires \n");
-					// The wire array is looked up only while the field is null. After the first
-					// successful lookup, every later tick reuses that same array.
+					// The wire array is looked up only while the field is null.
 					wires = this.wireAdmin.getWires(null);
 					System.out.println("\n notifyConsumers despues getWires \n");
 				}
@@ -123,8 +123,10 @@ public class WireProducer implements Producer, BundleActivator {
 						w.m_art1 = 1;
 						// The same counter is advanced by polled, so m_art2 keeps rising across
 						// both timer updates and polls.
-						sequence++;
-						w.m_art2 = sequence;
+						synchronized (this) {
+							sequence++;
+							w.m_art2 = sequence;
+						}
 						w.m_art3 = 3;
 	
 						wires[i].update(w);
